@@ -85,9 +85,9 @@ class RevisionTest {
 
     @Test
     fun hechoLeeLaMarcaGuardadaDelPaso() {
-        val recientes = Revision.pasos(app).first().copy(clave = "recientes")
-        assertFalse(Revision.hecho(app, recientes))
-        app.getSharedPreferences("nezprint", Context.MODE_PRIVATE).edit().putBoolean("paso_recientes", true).commit()
-        assertTrue(Revision.hecho(app, recientes))
+        val cargador = Revision.pasos(app).last()
+        assertFalse(Revision.hecho(app, cargador))
+        app.getSharedPreferences("nezprint", Context.MODE_PRIVATE).edit().putBoolean("paso_cargador", true).commit()
+        assertTrue(Revision.hecho(app, cargador))
     }
 }
