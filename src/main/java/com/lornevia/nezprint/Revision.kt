@@ -86,7 +86,7 @@ object Revision {
     fun notificacionesOk(ctx: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that there is nothing
         // to check, and only the app-level switch below decides.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val p = android.Manifest.permission.POST_NOTIFICATIONS
             if (ctx.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) return false
         }
@@ -130,7 +130,7 @@ object Revision {
                 "pantalla apagada. No lo oculte.",
             boton = "Permitir avisos",
             abrir = listOf(
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
