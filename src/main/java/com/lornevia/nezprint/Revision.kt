@@ -355,11 +355,11 @@ object Revision {
     fun abrir(ctx: Context, intents: List<Intent>): Boolean {
         // Intents are tried in list order, so the most specific screen goes first and generic
         // screens last.
-        for (i in intents) {
+        for (intent in intents) {
             // startActivity throws when the target component does not exist on this phone. Any
             // exception is swallowed so the next candidate is tried, and the first one that starts
             // ends the loop with true.
-            try { ctx.startActivity(i); return true } catch (e: Exception) {}
+            try { ctx.startActivity(intent); return true } catch (e: Exception) {}
         }
         // Reached when the list is empty, as for the manual-only steps, or when every candidate
         // failed to start.
